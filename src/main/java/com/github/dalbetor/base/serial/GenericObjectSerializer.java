@@ -2,6 +2,7 @@ package com.github.dalbetor.base.serial;
 
 import com.github.dalbetor.shaded.com.twitter.serial.serializer.CoreSerializers;
 import com.github.dalbetor.shaded.com.twitter.serial.serializer.SerializationContext;
+import com.github.dalbetor.shaded.com.twitter.serial.serializer.Serializer;
 import com.github.dalbetor.shaded.com.twitter.serial.stream.SerializerInput;
 import com.github.dalbetor.shaded.com.twitter.serial.stream.SerializerOutput;
 import com.github.dalbetor.shaded.org.msgpack.core.ExtensionTypeHeader;
@@ -98,7 +99,8 @@ public class GenericObjectSerializer extends MsgpackValueSerializer<Object> {
             msgpackOutput.writeTypeStart((byte) 63);
             msgpackOutput.writeString(className);
             if (GenericObjectSerializers.INSTANCE.containSerializer(className)) {
-                msgpackOutput.writeObject(context, object, GenericObjectSerializers.INSTANCE.getSerializer(className));
+                msgpackOutput.writeObject(context, object,
+                        (Serializer<Object>) GenericObjectSerializers.INSTANCE.getSerializer(className));
             } else {
                 // 未找到合适的序列化类
                 msgpackOutput.writeNull();
