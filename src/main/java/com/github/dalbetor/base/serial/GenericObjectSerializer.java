@@ -80,6 +80,9 @@ public class GenericObjectSerializer extends MsgpackValueSerializer<Object> {
                 msgpackOutput.writeTypeStart((byte) 57);
                 msgpackOutput.writeByteArray(
                         MsgpackSerial.INSTANCE.toByteArrayUnchecked((Double[]) object, ArraySerializers.DOUBLE_ARRAY));
+            } else {
+                // no serializer for this component type: written as null so the stream stays in step
+                msgpackOutput.writeNull();
             }
         } else if (object instanceof List) {
             msgpackOutput.writeTypeStart((byte) 91);
@@ -123,17 +126,17 @@ public class GenericObjectSerializer extends MsgpackValueSerializer<Object> {
         case STR32:
         case FIXSTR:
             return msgpackInput.readNotNullString();
-        case UINT8:
         case INT8:
         case POSFIXINT:
         case NEGFIXINT:
             return msgpackInput.readByte();
-        case UINT16:
+        case UINT8:
         case INT16:
             return (short) msgpackInput.readInt();
-        case UINT32:
+        case UINT16:
         case INT32:
             return msgpackInput.readInt();
+        case UINT32:
         case UINT64:
         case INT64:
             return msgpackInput.readLong();

@@ -2,6 +2,8 @@ package com.github.dalbetor.base.serial;
 
 import com.github.dalbetor.shaded.com.twitter.serial.serializer.CoreSerializers;
 import com.github.dalbetor.shaded.com.twitter.serial.serializer.Serializer;
+import com.github.dalbetor.shaded.org.msgpack.core.MessageBufferPacker;
+import com.github.dalbetor.shaded.org.msgpack.core.MessagePack;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
@@ -34,6 +36,16 @@ class GenericObjectSerializerTest {
         assertNull(roundTrip(null));
         assertEquals(-3, ((Number) roundTrip((byte) -3)).intValue());
         assertEquals(300, ((Number) roundTrip((short) 300)).intValue());
+    }
+
+    @Test
+    void unsignedIntegersOfAnotherPackerKeepTheirValue() throws Exception {
+        for (long value : new long[] { 200, 40000, 3000000000L }) {
+            MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
+            packer.packInt(0).packLong(value);
+            Object back = MsgpackSerial.INSTANCE.fromByteArray(packer.toByteArray(), SERIALIZER);
+            assertEquals(value, ((Number) back).longValue());
+        }
     }
 
     @Test
@@ -75,9 +87,10 @@ class GenericObjectSerializerTest {
         GenericObjectSerializers.INSTANCE.withSerializer(Date.class, CoreSerializers.DATE)
                 .withSerializer(Collections.<Class<?>, Serializer<?>>singletonMap(BigDecimal.class,
                         CoreSerializers.BIG_DECIMAL));
-        List<Object> values = Arrays.asList(new Date(1000L), new BigDecimal("1.25"), new Thread(), "after");
+        List<Object> values = Arrays.asList(new Date(1000L), new BigDecimal("1.25"), new Thread(),
+                new Boolean[] { true }, "after");
 
-        assertEquals(Arrays.asList(new Date(1000L), new BigDecimal("1.25"), null, "after"), roundTrip(values));
+        assertEquals(Arrays.asList(new Date(1000L), new BigDecimal("1.25"), null, null, "after"), roundTrip(values));
     }
 
     public static class Point implements MapBean {
