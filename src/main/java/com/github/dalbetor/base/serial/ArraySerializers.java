@@ -6,6 +6,7 @@ import com.github.dalbetor.shaded.com.twitter.serial.serializer.SerializationCon
 import com.github.dalbetor.shaded.com.twitter.serial.serializer.Serializer;
 import com.github.dalbetor.shaded.com.twitter.serial.stream.SerializerInput;
 import com.github.dalbetor.shaded.com.twitter.serial.stream.SerializerOutput;
+import com.github.dalbetor.shaded.com.twitter.serial.util.SerializationUtils;
 
 import java.io.IOException;
 
@@ -41,7 +42,7 @@ public class ArraySerializers {
             output.writeInt(arr.length);
 
             for (Integer val : arr) {
-                output.writeInt(val);
+                if (!SerializationUtils.writeNullIndicator(output, val)) output.writeInt(val);
             }
         }
 
@@ -52,7 +53,7 @@ public class ArraySerializers {
             final int length = input.readInt();
             final Integer[] result = new Integer[length];
             for (int i = 0; i < length; i++) {
-                result[i] = input.readInt();
+                result[i] = SerializationUtils.readNullIndicator(input) ? null : input.readInt();
             }
             return result;
         }
@@ -65,7 +66,7 @@ public class ArraySerializers {
             output.writeInt(arr.length);
 
             for (Long val : arr) {
-                output.writeLong(val);
+                if (!SerializationUtils.writeNullIndicator(output, val)) output.writeLong(val);
             }
         }
 
@@ -76,7 +77,7 @@ public class ArraySerializers {
             final int length = input.readInt();
             final Long[] result = new Long[length];
             for (int i = 0; i < length; i++) {
-                result[i] = input.readLong();
+                result[i] = SerializationUtils.readNullIndicator(input) ? null : input.readLong();
             }
             return result;
         }
@@ -89,7 +90,7 @@ public class ArraySerializers {
             output.writeInt(arr.length);
 
             for (Float val : arr) {
-                output.writeFloat(val);
+                if (!SerializationUtils.writeNullIndicator(output, val)) output.writeFloat(val);
             }
         }
 
@@ -100,7 +101,7 @@ public class ArraySerializers {
             final int length = input.readInt();
             final Float[] result = new Float[length];
             for (int i = 0; i < length; i++) {
-                result[i] = input.readFloat();
+                result[i] = SerializationUtils.readNullIndicator(input) ? null : input.readFloat();
             }
             return result;
         }
@@ -113,7 +114,7 @@ public class ArraySerializers {
             output.writeInt(arr.length);
 
             for (Double val : arr) {
-                output.writeDouble(val);
+                if (!SerializationUtils.writeNullIndicator(output, val)) output.writeDouble(val);
             }
         }
 
@@ -124,7 +125,7 @@ public class ArraySerializers {
             final int length = input.readInt();
             final Double[] result = new Double[length];
             for (int i = 0; i < length; i++) {
-                result[i] = input.readDouble();
+                result[i] = SerializationUtils.readNullIndicator(input) ? null : input.readDouble();
             }
             return result;
         }

@@ -78,14 +78,14 @@ public class IdentiyMessage {
     }
 
     /**
-     * Returns a fresh copy with a msgpack content-type header appended, so the stored list is
-     * never changed. Each serialize/from round trip appends one more such header unless Header
-     * equality lets addHeaders replace the existing one.
+     * Returns a fresh copy with a msgpack content-type header appended in place of a stored one, so
+     * the stored list is never changed and serialize/from round trips do not pile them up.
      */
     public List<Header> getHeaders() {
         // Built on every call rather than stored, so getHeader never sees it.
         Header headerContentType = Header.fromContentType(ContentType.MSGPACK.formatName());
         List<Header> headersNew = new ArrayList<>(this.headers);
+        headersNew.remove(headerContentType);
         headersNew.add(headerContentType);
         return headersNew;
     }
@@ -205,8 +205,8 @@ public class IdentiyMessage {
             if (in.getReplyTo() != null) this.replyTo = in.getReplyTo();
             if (in.getBody() != null) this.body = in.getBody();
             // getHeaders always returns a non-null list that includes the content-type header, so
-            // that header is copied in as well.
-            if (in.getHeaders() != null) this.headers.addAll(in.getHeaders());
+            // that header is copied in as well; equal headers already here are replaced.
+            if (in.getHeaders() != null) addHeaders(in.getHeaders());
             return this;
         }
 

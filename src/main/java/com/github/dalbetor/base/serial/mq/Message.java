@@ -225,8 +225,9 @@ public class Message {
             if (in.getServiceName() != null) this.serviceName = in.getServiceName();
             if (in.getReplyTo() != null) this.replyTo = in.getReplyTo();
             if (in.getBody() != null) this.body = in.getBody();
-            // getHeaders includes the appended content-type header, so that header is copied too.
-            if (in.getHeaders() != null) this.headers.addAll(in.getHeaders());
+            // getHeaders includes the appended content-type header, so that header is copied too;
+            // equal headers already here are replaced.
+            if (in.getHeaders() != null) addHeaders(in.getHeaders());
             return this;
         }
 
