@@ -220,8 +220,8 @@ public class IdentiyMessage {
             return this;
         }
 
-        public Builder next(String topic) {
-            this.next = topic;
+        public Builder next(String next) {
+            this.next = next;
             return this;
         }
 

@@ -251,8 +251,8 @@ public class Message {
             return this;
         }
 
-        public Builder next(String topic) {
-            this.next = topic;
+        public Builder next(String next) {
+            this.next = next;
             return this;
         }
 
