@@ -153,47 +153,47 @@ public class GenericObjectSerializer extends MsgpackValueSerializer<Object> {
 
         default:
             ExtensionTypeHeader typeHeader = msgpackInput.readTypeHeader();
-            if (typeHeader.getType() == (byte) 49) {
+            if (typeHeader.getType() == 49) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         CoreSerializers.INT_ARRAY);
-            } else if (typeHeader.getType() == (byte) 50) {
+            } else if (typeHeader.getType() == 50) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         CoreSerializers.LONG_ARRAY);
-            } else if (typeHeader.getType() == (byte) 51) {
+            } else if (typeHeader.getType() == 51) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         CoreSerializers.FLOAT_ARRAY);
-            } else if (typeHeader.getType() == (byte) 52) {
+            } else if (typeHeader.getType() == 52) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         CoreSerializers.DOUBLE_ARRAY);
-            } else if (typeHeader.getType() == (byte) 53) {
+            } else if (typeHeader.getType() == 53) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         ArraySerializers.STRING_ARRAY);
-            } else if (typeHeader.getType() == (byte) 54) {
+            } else if (typeHeader.getType() == 54) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         ArraySerializers.INTEGER_ARRAY);
-            } else if (typeHeader.getType() == (byte) 55) {
+            } else if (typeHeader.getType() == 55) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         ArraySerializers.LONG_ARRAY);
-            } else if (typeHeader.getType() == (byte) 56) {
+            } else if (typeHeader.getType() == 56) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         ArraySerializers.FLOAT_ARRAY);
-            } else if (typeHeader.getType() == (byte) 57) {
+            } else if (typeHeader.getType() == 57) {
                 return MsgpackSerial.INSTANCE.fromByteArrayUnchecked(msgpackInput.readByteArray(),
                         ArraySerializers.DOUBLE_ARRAY);
-            } else if (typeHeader.getType() == (byte) 91) {
+            } else if (typeHeader.getType() == 91) {
                 return msgpackInput.readObject(context, ListSerializers.getMsgpackValue(this));
-            } else if (typeHeader.getType() == (byte) 40) {
+            } else if (typeHeader.getType() == 40) {
                 return msgpackInput.readObject(context, SetSerializers.getMsgpackValue(this));
-            } else if (typeHeader.getType() == (byte) 60) {
+            } else if (typeHeader.getType() == 60) {
                 return msgpackInput.readObject(context, SetSerializers.getMsgpackValue(this));
-            } else if (typeHeader.getType() == (byte) 123) {
+            } else if (typeHeader.getType() == 123) {
                 return msgpackInput.readObject(context, MapSerializers.getMsgpackValue(this, this));
-            } else if (typeHeader.getType() == (byte) 64) {
+            } else if (typeHeader.getType() == 64) {
                 // MapBean: class name followed by its map
                 String className = msgpackInput.readString();
                 return createMapBean(className,
                         msgpackInput.readObject(context, MapBeanSerializers.getMsgpackValue(this)));
-            } else if (typeHeader.getType() == (byte) 63) {
+            } else if (typeHeader.getType() == 63) {
                 String className = msgpackInput.readString();
                 if (GenericObjectSerializers.INSTANCE.containSerializer(className)) {
                     // binary to target
@@ -204,7 +204,7 @@ public class GenericObjectSerializer extends MsgpackValueSerializer<Object> {
                     msgpackInput.readNull();
                 }
             }
-            // unknow type
+            // unknown type
             return null;
         }
     }
